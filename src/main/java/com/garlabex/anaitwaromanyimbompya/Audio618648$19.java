@@ -1,0 +1,22 @@
+package com.garlabex.anaitwaromanyimbompya;
+
+import android.widget.Toast;
+
+final class Audio618648$19
+  implements Runnable
+{
+  final Audio618648 activity;
+
+  Audio618648$19(Audio618648 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
