@@ -181,6 +181,9 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
     /** The view containing the track information. */
     View trackInfoView;
 
+    /** The track information dialog, once created. */
+    Dialog trackInfoDialog;
+
     /** Track information shown in the track info dialog. */
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -273,8 +276,11 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio618648_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio618648_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio618648.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -558,7 +564,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -571,7 +577,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // stop showing progress
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -871,11 +877,11 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
                 // add OK button handler
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // close dialog
                         showingTrackInfo = false;
@@ -883,7 +889,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // add cancel handler
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
                         // close dialog
@@ -891,7 +897,8 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
+                trackInfoDialog = dialog;
                 break;
 
             case 3:
@@ -1107,6 +1114,10 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onMetadata(ShoutcastMetadata info) {
+                                    if ((info == null) || (info == ShoutcastMetadata.empty())) {
+                                        // not a statistics page: don't ask this stream's server again
+                                        lastBadHtml = item.path;
+                                    }
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1136,23 +1147,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onTrackInfo(String title, String artist, String album, String year) {
                             // track information received
-                            pendingTrackInfoItem = null;
-                            trackInfoTask = null;
-
-                            // remove the progress indicator when done
-                            removeDialog(3);
-
-                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            // show track information
-                            showDialog(2);
+                            showTrackInfo(item, new TrackInfoResult(title, artist, album, year));
                         }
                     };
 
@@ -1177,11 +1172,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio618648$19(this));
                             }
                             return;
                         }
@@ -1195,11 +1186,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio618648$19(this));
                     }
                 }
                 return;
@@ -1964,6 +1951,12 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
             serviceBindingInProgress = false;
         }
 
+        // disconnect from the cache management service
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         // stop receiving broadcasts from audio service
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2259,6 +2252,12 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to cache management service
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.START", null, Audio618648.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // receive broadcasts from audio service
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garlabex.anaitwaromanyimbompya.broadcast.STATE_CHANGED");
@@ -2334,7 +2333,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                         String filename = item.path;
                         boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (activity.audioCacheService.contains(filename)) {
+                        if (activity.audioCacheService.containsItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.complete) {
@@ -2393,7 +2392,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                         }
                         String filename = item.path;
 
-                        if (activity.audioCacheService.contains(filename)) {
+                        if (activity.audioCacheService.containsItem(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.complete) {
@@ -2442,7 +2441,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -2823,7 +2822,54 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
      * @param cancelCallback listener to receive notification when the dialog is cancelled.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallbacks, DialogInterface.OnCancelListener cancelCallback) {
-        (new AlertDialog.Builder(this)).b(message).a(buttonCallbacks).b(buttonCallbacks).a(cancelCallback).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, buttonCallbacks).setNegativeButton(android.R.string.cancel, buttonCallbacks).setOnCancelListener(cancelCallback).create().show();
+    }
+
+    /**
+     * Forget the track information lookup in progress.
+     */
+    void dismissLoadingState() {
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
+    }
+
+    /**
+     * Show the track information fields in the track info dialog's views.
+     */
+    void updateTrackInfoFields() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Have the next showDialog(2) create the track info dialog afresh, scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Show the track information dialog with an item's tags; the item's title stands in for a missing one.
+     */
+    void showTrackInfo(AudioItem item, TrackInfoResult result) {
+        dismissLoadingState();
+
+        // remove the progress indicator when done
+        removeDialog(3);
+
+        trackInfoTitle = ((result.title != null) && (result.title.length() > 0)) ? result.title : item.title;
+        trackInfoArtist = result.artist;
+        trackInfoAlbum = result.album;
+        trackInfoYear = result.year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+
+        // show track information
+        showDialog(2);
     }
 
     private boolean differsFromLastBad(String currentPathname) {

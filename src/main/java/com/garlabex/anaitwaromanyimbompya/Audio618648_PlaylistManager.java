@@ -331,6 +331,7 @@ public class Audio618648_PlaylistManager
                 currentExpander.category = source.category;
                 currentExpander.description = source.description;
                 currentExpander.artwork = source.artwork;
+                currentExpander.path = source.folder;
                 // The arrays are passed in the order files, titles, descriptions, trackTypes.
                 expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }

@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio618649
         extends AndromoActivity
-        implements View.OnClickListener, RecyclerViewAdapter.OnItemClickListener, RecyclerViewAdapter.OnContextItemClickListener {
+        implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 
     /**
      * Ids for managed dialogs. Any other id goes to super.onCreateDialog.
@@ -94,7 +94,7 @@ public class Audio618649
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private TrackLoader pendingTask;
     private TextView currentTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -118,7 +118,7 @@ public class Audio618649
      */
     private boolean autoPlayPending;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * -1 means no request is pending. Otherwise this holds 1, 2 or 3, the same as the context menu
@@ -148,11 +148,14 @@ public class Audio618649
 
     private View trackInfoView;
 
+    /** The track information dialog, once created. */
+    private Dialog trackInfoDialog;
+
     /**
      * Each tick flips the current-time view between visible and invisible. startBlinking starts
      * the ticks and showProgressIndicator stops them.
      */
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Alternately show and hide the current time view
@@ -176,7 +179,7 @@ public class Audio618649
             ServiceBinder sb = (ServiceBinder) binder;
             // audioService may be null after this line, and every later use in this method checks
             // for that.
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceRef.get();
 
             serviceBound = true;
 
@@ -191,19 +194,19 @@ public class Audio618649
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist, so copy our playlist to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // The service has a playlist; if it's the same as ours, use the service's copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, changes made through the playlist field act on the
                         // instance that the service is playing.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the adapter so we show the service playlist's details
-                        RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -239,13 +242,16 @@ public class Audio618649
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
 
             cacheServiceBound = true;
 
             // Load the cache file
-            cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio618649_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio618649_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618649.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -271,7 +277,7 @@ public class Audio618649
             // The time text reads 0:00 when the position is unknown.
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeUtils.formatTime(pos));
+                setCurrentTimeText(TimeFormatter.format(pos));
             } else {
                 seekBar.setProgress(pos);
                 setCurrentTimeText("0:00");
@@ -293,7 +299,7 @@ public class Audio618649
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitle(R.string.Audio618649_activity_title);
+        setTitleResource(R.string.Audio618649_activity_title);
 
         // Inflate music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -348,7 +354,7 @@ public class Audio618649
 
         // -1 means the accent index hasn't been read yet.
         if (accentIndex == -1) {
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppName.resolveId(this);
         }
 
         // This is true when the info dialog was showing, or when info was still being fetched at
@@ -393,7 +399,7 @@ public class Audio618649
 
         // When the playlist manager is already running, no load is started here. Its result
         // arrives through PlaylistManagerReceiver, which onStart registers.
-        if (!Audio618649_PlaylistManager.isRunning(this)) {
+        if (!Audio618649_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio618649_track_types,
                     R.array.Audio618649_track_files);
@@ -409,17 +415,17 @@ public class Audio618649
             } else {
                 // The playlist can't be expanded, so build it directly from the resources.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio618649/playlist_1065247_612866_618649";
-                Playlist.PlaylistExpander tracks = builder.fromResources(
+                builder.path = "Audio618649/playlist_1065247_612866_618649";
+                Playlist.PlaylistExpander tracks = builder.addTracks(
                         this,
                         R.array.Audio618649_track_files,
                         R.array.Audio618649_track_titles,
                         R.array.Audio618649_track_descriptions,
                         R.array.Audio618649_track_types);
-                tracks.type = Playlist.Type.AUTOMATIC;
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateTrackList();
             }
@@ -442,7 +448,7 @@ public class Audio618649
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -459,7 +465,7 @@ public class Audio618649
      * either way.
      */
     @Override
-    protected final void applyBackgroundColor(int backColor, int foreColor) {
+    protected final void setThemeColors(int backColor, int foreColor) {
         if (backColor != -1) {
             backgroundColor = backColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -479,9 +485,9 @@ public class Audio618649
     private void applyThemeColors(int foreColor) {
         if (foreColor == -1) {
             // If there are toolbar colors, use them as the default
-            int currentTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                foreColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyleAttributes(this, currentTheme));
+                foreColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, currentTheme));
                 primaryIconColor = foreColor;
             }
         } else {
@@ -490,10 +496,10 @@ public class Audio618649
 
         // Secondary color starts with the primary color, then is derived from the toolbar theme
         secondaryIconColor = primaryIconColor;
-        int currentTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
             secondaryIconColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyleAttributes(this, currentTheme), primaryIconColor);
+                    ThemeUtils.getThemeColors(this, currentTheme), primaryIconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -679,12 +685,12 @@ public class Audio618649
     private void showConfirmDialog(String title,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -716,7 +722,7 @@ public class Audio618649
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -725,7 +731,7 @@ public class Audio618649
      */
     private void toggleRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             spinnerActive = false;
         } else {
             // Remember that we will need the spinner when we finally have the menu item
@@ -739,7 +745,7 @@ public class Audio618649
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         spinnerActive = false;
     }
@@ -814,7 +820,7 @@ public class Audio618649
 
                 // The share text is chosen in this order: the service's now-playing text plus the
                 // uri if the item is shareable, then this list's current item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -822,11 +828,11 @@ public class Audio618649
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.path;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -836,7 +842,7 @@ public class Audio618649
 
                 if (nowPlayingText.length() == 0) {
                     // app name
-                    String titleText = AppInfo.getAppName(this, accentIndex);
+                    String titleText = AppName.get(this, accentIndex);
                     String html = getString(R.string.listening_to, titleText);
                     nowPlayingText = html;
                 }
@@ -927,10 +933,52 @@ public class Audio618649
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.path);
                 }
             });
         }
+    }
+
+    /**
+     * Forget the track information lookup in progress.
+     */
+    void dismissLoadingState() {
+        pendingTrackInfoItem = null;
+        infoTask = null;
+    }
+
+    /**
+     * Show the track information fields in the track info dialog's views.
+     */
+    void updateTrackInfoFields() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Have the next showDialog create the track info dialog afresh, scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Show the track information dialog with an item's tags; the item's title stands in for a missing one.
+     */
+    void showTrackInfo(AudioItem item, TrackInfoResult result) {
+        dismissLoadingState();
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+        trackInfoTitle = result.title != null && result.title.length() > 0 ? result.title : item.title;
+        trackInfoArtist = result.artist;
+        trackInfoAlbum = result.album;
+        trackInfoYear = result.year;
+        trackInfoShoutcast = "";
+        trackInfoDescription = item.description;
+        trackInfoScrollY = 0;
+        showingTrackInfo = true;
+        showDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -951,7 +999,7 @@ public class Audio618649
             }
 
             // Any non-zero streamStatus counts as online.
-            onlineStatus += getString(metadata.streamStatus != 0
+            onlineStatus += getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             onlineStatus += crlf;
@@ -1151,21 +1199,21 @@ public class Audio618649
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Only query the stream if it didn't fail last time
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.path)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataTask.Listener metadataListener = new ShoutcastMetadataTask.Listener() {
+                            ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onMetadataReceived(ShoutcastMetadata metadata) {
+                                public void onMetadata(ShoutcastMetadata metadata) {
                                     if (metadata == null || metadata == ShoutcastMetadata.empty()) {
                                         // Don't query this stream again
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.path;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                            ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.path});
                             return;
                         }
                         // Just show the info we already have
@@ -1177,7 +1225,7 @@ public class Audio618649
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTagsRead(final String title, final String artist,
+                        public void onTrackInfo(final String title, final String artist,
                                                final String album, final String year) {
                             infoTask = null;
                             pendingTrackInfoItem = null;
@@ -1186,16 +1234,7 @@ public class Audio618649
                                     // Code to run on the main thread
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
+                                        showTrackInfo(item, new TrackInfoResult(title, artist, album, year));
                                     }
                                 });
                             }
@@ -1206,10 +1245,10 @@ public class Audio618649
                     // empty folder gives "a.mp3". This branch reads playlist.folder, so it needs a
                     // non-null playlist.
                     if (item.isAsset()) {
-                        AssetTagsTask assetTask = new AssetTagsTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.path;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException when the asset is missing or stored
@@ -1224,31 +1263,21 @@ public class Audio618649
 
                             // This must be called from the main thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio618649$19(this));
                             }
                             return;
                         }
                     }
                     // Non-asset, non-stream items have their tags read from the uri.
-                    RemoteTagsTask remoteTask = new RemoteTagsTask(listener);
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(new String[]{item.path});
                     return;
                 }
 
                 // This must be called from the main thread
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio618649$19(this));
                 }
                 break;
 
@@ -1274,10 +1303,10 @@ public class Audio618649
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clicking a button or cancelling clears the flag, so the dialog
@@ -1285,13 +1314,14 @@ public class Audio618649
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1380,7 +1410,7 @@ public class Audio618649
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 // app name
-                                String titleText = AppInfo.getAppName(this, accentIndex);
+                                String titleText = AppName.get(this, accentIndex);
                                 String html = getString(R.string.listening_to, titleText);
                                 nowPlayingText = html;
                             }
@@ -1438,13 +1468,13 @@ public class Audio618649
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent that carries the same uri and play intent.
                             if (cacheService != null) {
-                                cacheService.download(
-                                        audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadCache(
+                                        audioItem.path, false, true, playPendingIntent);
                             } else {
                                 // Create an intent to download the file
                                 Intent cacheIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
                                 cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
@@ -1465,11 +1495,11 @@ public class Audio618649
                             // Create an intent to download the file
                             cacheIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
                             cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.path);
                         }
                     }
                 }
@@ -1479,7 +1509,7 @@ public class Audio618649
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.path);
                     }
                 }
                 break;
@@ -1495,10 +1525,10 @@ public class Audio618649
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // row is its current track. Any other row is left alone.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1507,10 +1537,10 @@ public class Audio618649
 
             case 17:    // stop current track
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1523,17 +1553,17 @@ public class Audio618649
             case 18:    // rewind current track
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemPath(position), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemPath(position), 0);
                         update = true;
                     }
 
@@ -1555,10 +1585,10 @@ public class Audio618649
                             // Create an intent to delete the file
                             cacheIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteCache(audioItem.path);
                         }
                     }
                 }
@@ -1597,7 +1627,7 @@ public class Audio618649
      * details entry needs a readable item.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // Show the track title, if we can find it
             AudioItem item = playlist.getItem(position);
@@ -1654,9 +1684,9 @@ public class Audio618649
     }
 
     @Override
-    protected final boolean hasNoAds() {
+    protected final boolean showAd() {
         // Ads are off when the configured ad type is "none".
-        return adHelper.isAdType(this, "none");
+        return adHelper.show(this, "none");
     }
 
     /**
@@ -1699,13 +1729,13 @@ public class Audio618649
                     }
                     title = details + ")";
                 }
-                nowPlayingText = item.isShareable()
-                        ? (title.length() > 0 ? title + " " : title) + item.uri
+                nowPlayingText = item.isRemote()
+                        ? (title.length() > 0 ? title + " " : title) + item.path
                         : title;
             } else {
-                String uri = item.uri;
+                String uri = item.path;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.path;
                 }
             }
         }
@@ -1753,7 +1783,7 @@ public class Audio618649
                 "Audio618649_playlist.json");
         // The list is handed over through the manager's static field before the service is
         // started.
-        Audio618649_PlaylistManager.setPlaylist(playlist);
+        Audio618649_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1767,12 +1797,12 @@ public class Audio618649
         Intent intent = new Intent("com.garlabex.anaitwaromanyimbompya.Audio618649.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio618649_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio618649/playlist_1065247_612866_618649";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.path = "Audio618649/playlist_1065247_612866_618649";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio618649_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio618649_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio618649_track_files);
@@ -1800,7 +1830,7 @@ public class Audio618649
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new RecyclerViewAdapter(
+            recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,       // OnItemClickListener
                     this,       // OnContextItemClickListener
@@ -1808,7 +1838,7 @@ public class Audio618649
                     R.layout.audio_list_row_audio618649
             ));
         } else {
-            RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1819,7 +1849,7 @@ public class Audio618649
         // If there was a pending track, start playing it now
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -1829,7 +1859,7 @@ public class Audio618649
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
@@ -1840,9 +1870,9 @@ public class Audio618649
     }
 
     @Override
-    public final void loadAdContent() {
-        super.loadAdContent();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        Ads.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,13 +1901,13 @@ public class Audio618649
             playlist.setCurrentIndex(position);
         }
 
-        RecyclerViewAdapter adapter = (RecyclerViewAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem playlistElement = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (playlistElement != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.TRACK_INDEX", position);
@@ -1927,8 +1957,8 @@ public class Audio618649
         // EXPANDED re-runs the expansion. SAVED reloads the file with the 24-hour limit,
         // 86,400,000 ms. Other statuses do nothing.
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio618649_PlaylistManager.getStatus(this);
+            Ads.update();
+            PlaylistStatus status = Audio618649_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1974,7 +2004,7 @@ public class Audio618649
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first is still connecting. onStop clears it
         // together with serviceBound.
@@ -1984,6 +2014,13 @@ public class Audio618649
                     this, AudioService.class);
             intent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // bind to the cache management service
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // These receivers use LocalBroadcastManager, so only broadcasts from this process reach
@@ -2052,6 +2089,12 @@ public class Audio618649
             bindRequested = false;
         }
 
+        // Unbind from the cache management service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2087,7 +2130,7 @@ public class Audio618649
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed when it was cleared or shows the placeholder, so
@@ -2100,14 +2143,14 @@ public class Audio618649
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeUtils.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     pos = audioService.getDuration();
                     if (pos != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(pos));
+                        setTotalTimeText(TimeFormatter.format(pos));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2130,7 +2173,7 @@ public class Audio618649
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String time = TimeUtils.formatTime(progress);
+                                String time = TimeFormatter.format(progress);
                                 setCurrentTimeText(time);
                             }
                         }
@@ -2206,7 +2249,7 @@ public class Audio618649
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 // Create an intent for the service
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2241,7 +2284,7 @@ public class Audio618649
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2254,7 +2297,7 @@ public class Audio618649
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2333,7 +2376,7 @@ public class Audio618649
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2425,7 +2468,7 @@ public class Audio618649
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2449,7 +2492,7 @@ public class Audio618649
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2746,9 +2789,9 @@ public class Audio618649
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.getDefaultSource();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // See if the item at the old position is still the item being played
@@ -2760,7 +2803,7 @@ public class Audio618649
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOfPath(currentItem.path);
                             }
                         } else {
                             position = -1;
@@ -2772,11 +2815,11 @@ public class Audio618649
                 }
 
                 // This updates the state to the current item, if any.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2789,14 +2832,14 @@ public class Audio618649
             // against the old list. It is also true when the service has no playlist at all, so an
             // idle service is given the new list too.
             boolean isPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
             if ("com.garlabex.anaitwaromanyimbompya.Audio618649.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Successfully loaded a saved playlist
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio618649_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618649_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // Copy the previous repeat and shuffle modes into the new playlist
                     playlist = newPlaylist;
@@ -2812,7 +2855,7 @@ public class Audio618649
                     // If we were playing, continue playing with the new list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2828,7 +2871,7 @@ public class Audio618649
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio618649_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618649_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     // Update the playlist and controls
                     playlist = newPlaylist;
@@ -2843,7 +2886,7 @@ public class Audio618649
                     // If we were playing, continue playing with the new list
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2896,11 +2939,11 @@ public class Audio618649
             boolean updateRequired = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean isCacheEnabled = NetworkUtils.isCachingAllowed();
-                boolean isAutoDownloadEnabled = NetworkUtils.isAutoDownloadAllowed();
+                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
+                boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2912,25 +2955,25 @@ public class Audio618649
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.path;
                         // This match is only acted on together with isCurrentPlaylist. When
                         // another list is playing, currentItem is AudioItem.empty().
-                        boolean isItemEqualToCurrentItem = item.matches(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean isItemEqualToCurrentItem = item.isSameItem(currentItem);
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.complete) {
                                 // The cached flag is cleared when caching is turned off or the
                                 // file has disappeared.
-                                if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
                                     // The cached file is gone
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     updateRequired = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                                 updateRequired = true;
                             }
@@ -2939,12 +2982,12 @@ public class Audio618649
                             if (isAutoDownloadEnabled && status == CacheItem.Status.QUEUED) {
                                 // Start downloading this item
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.download(item.path);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!isCurrentPlaylist || !isItemEqualToCurrentItem)) {
                                 // An item that isn't being played can't be in progress
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                 updateRequired = true;
                             }
                         }
@@ -2961,7 +3004,7 @@ public class Audio618649
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setStatus(uri, status);
+                            activity.cacheService.setItemStatus(uri, status);
                             updateRequired = true;
                         }
                     }
@@ -2973,22 +3016,22 @@ public class Audio618649
                             continue;
                         }
 
-                        String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        String uri = item.path;
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
-                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (cacheItem.complete) {
+                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (isCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
                             }
                             updateRequired = true;
@@ -3080,7 +3123,7 @@ public class Audio618649
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.garlabex.anaitwaromanyimbompya.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeUtils.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.garlabex.anaitwaromanyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.garlabex.anaitwaromanyimbompya.extra.NOW_PLAYING_TEXT");

@@ -86,11 +86,11 @@ public class Audio618649_PlaylistManager extends IntentService
             try {
                 // Taken before the load so the age is measured from when the request began.
                 final long millisNow = System.currentTimeMillis();
-                loader.load( this, filename );
-                if ( loader.isLoaded() || loader.isCancelled() ) {
+                loader.readFile( this, filename );
+                if ( loader.isFailed() || loader.isCancelled() ) {
                     return playlist;
                 }
-                final long savedAgeMillis = millisNow - loader.savedAtMillis;
+                final long savedAgeMillis = millisNow - loader.timestamp;
                 // Age is checked only when maxAge is positive. A negative age (saved time later
                 // than now) also counts as stale. Example: with the default 86400000, a file saved
                 // 25 hours ago is 90000000 ms old, so it is STALE.
@@ -98,9 +98,9 @@ public class Audio618649_PlaylistManager extends IntentService
                     setStatus( PlaylistStatus.STALE );
                     return playlist;
                 }
-                playlist = loader.toPlaylist( this );
+                playlist = loader.createPlaylist( this );
                 setStatus( PlaylistStatus.FRESH );
-                AudioService.playlistLoaded( playlist );
+                AudioService.onPlaylistLoaded( playlist );
 
             } catch ( @SuppressWarnings( "unused" ) final FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -145,7 +145,7 @@ public class Audio618649_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.save( this, filename );
+            loader.writeFile( this, filename );
             setStatus( PlaylistStatus.SAVED );
             broadcastSaved( filename );
 
@@ -227,12 +227,12 @@ public class Audio618649_PlaylistManager extends IntentService
     public void onDestroy() {
         // Cancel any running loads/saves, but not during actual saving
         if ( status != PlaylistStatus.SAVING ) {
-            if ( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+            if ( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel any running expansion
-        if ( expander != null && ( expander.isRunning() || expander.isFinished() ) ) {
+        if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -258,7 +258,7 @@ public class Audio618649_PlaylistManager extends IntentService
             final Playlist playlist = loadPlaylistFile( filename, maxAge );
             // Checked after the load so a cancel that arrives mid-load replaces the load result.
             // Once set, cancelled stays true for the rest of this instance.
-            if ( cancelled || ( loader != null && loader.isLoaded() ) || ( expander != null && expander.isCancelled() ) ) {
+            if ( cancelled || ( loader != null && loader.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) {
                 setStatus( PlaylistStatus.CANCELLED_LOADING );
                 broadcastError( filename, null );
                 return;
@@ -269,7 +269,7 @@ public class Audio618649_PlaylistManager extends IntentService
                 intent2.addCategory( Intent.CATEGORY_DEFAULT );
                 loadedPlaylist = playlist;
                 intent2.putExtra( EXTRA_FILENAME, filename );
-                intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                 broadcastManager.sendBroadcast( intent2 );
                 return;
             }
@@ -296,7 +296,7 @@ public class Audio618649_PlaylistManager extends IntentService
                 return;
             }
             // Get extras
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             // The caller must supply all four array ids. With the default of 0,
             // Resources.getStringArray throws NotFoundException.
             final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -309,7 +309,7 @@ public class Audio618649_PlaylistManager extends IntentService
 
             if ( cancelled ) {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                broadcastError( null, playlist.playlistId );
+                broadcastError( null, playlist.id );
                 playlist = null;
             } else if ( playlist != null ) {
                 // Expand the loaded playlist using the resource arrays
@@ -318,7 +318,7 @@ public class Audio618649_PlaylistManager extends IntentService
                     playlist = null;
                 } else {
                     // Create and initialize the expander with the existing playlist data
-                    expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.title );
+                    expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
                     if ( expander != null ) {
                         final String[] files = res.getStringArray( filesResId );
                         final String[] titles = res.getStringArray( titlesResId );
@@ -327,11 +327,12 @@ public class Audio618649_PlaylistManager extends IntentService
                         // Local copy, so the fields below are set on the same object even if the
                         // expander field is reassigned meanwhile.
                         final Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.albumArt = playlist.albumArt;
-                        currentExpander.extras = playlist.extras;
-                        currentExpander.sourceUri = playlist.sourceUri;
-                        currentExpander.version = playlist.version;
-                        playlist = currentExpander.expand( files, titles, descr, trackTypes ).build();
+                        currentExpander.author = playlist.author;
+                        currentExpander.category = playlist.category;
+                        currentExpander.description = playlist.description;
+                        currentExpander.artwork = playlist.artwork;
+                        currentExpander.path = playlist.folder;
+                        playlist = currentExpander.addTracks( files, titles, descr, trackTypes ).build();
                     } else {
                         playlist = null;
                     }
@@ -345,7 +346,7 @@ public class Audio618649_PlaylistManager extends IntentService
             }
             if ( playlist != null ) {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.playlistExpanded( sourcePlaylist );
+                AudioService.onPlaylistExpanded( sourcePlaylist );
                 if ( playlist != null ) {
                     final Intent intent2 = new Intent();
                     intent2.setAction( BROADCAST_PLAYLIST_EXPANDED );
@@ -353,7 +354,7 @@ public class Audio618649_PlaylistManager extends IntentService
                     // The expanded playlist replaces the loaded one before the broadcast, so
                     // receivers read the new list.
                     loadedPlaylist = playlist;
-                    intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+                    intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
                     broadcastManager.sendBroadcast( intent2 );
                 }
                 if ( save ) {

@@ -510,7 +510,7 @@ public class AudioCacheService
 						error.setAction(AUDIO_CACHE_BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
 						error.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FILE, message);
-						AudioCacheService.this.broadcastManager.a(error);
+						AudioCacheService.this.broadcastManager.sendBroadcast(error);
 					}
 					else
 					{
@@ -1237,7 +1237,7 @@ public class AudioCacheService
 		// Add results to request extras
 		intent.putExtra(AudioCacheService.AUDIO_CACHE_BROADCAST_EXTRA_FILENAME, filename);
 		// Widely broadcast this message
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename)
@@ -1250,7 +1250,7 @@ public class AudioCacheService
 		// Add results to request extras
 		cancelled.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FILENAME, filename);
 		// Widely broadcast this message
-		this.broadcastManager.a(cancelled);
+		this.broadcastManager.sendBroadcast(cancelled);
 	}
 
 	void broadcastSaved(String filename)
@@ -1263,7 +1263,7 @@ public class AudioCacheService
 		// Add results to request extras
 		intent.putExtra(AudioCacheService.AUDIO_CACHE_BROADCAST_EXTRA_FILENAME, filename);
 		// Widely broadcast this message
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String fromUri, String message)
@@ -1277,7 +1277,7 @@ public class AudioCacheService
 		intent.putExtra(AudioCacheService.AUDIO_CACHE_BROADCAST_EXTRA_ERROR_MESSAGE, message);
 		intent.putExtra(AudioCacheService.AUDIO_CACHE_BROADCAST_EXTRA_FILE, fromUri);
 		// Widely broadcast this message
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError()
@@ -1289,7 +1289,7 @@ public class AudioCacheService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(AudioCacheService.AUDIO_CACHE_BROADCAST_EXTRA_FILE, "");
 		// Widely broadcast this message
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String fromUri, String toPath)
@@ -1304,7 +1304,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_TO_PATH, toPath);
 		// Broadcast this intent to notify all interested parties about the new status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String toPath)
@@ -1319,7 +1319,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_TO_PATH, toPath);
 		// Broadcast this intent to notify all interested parties about the new status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIO_CACHE_EXTRA_STATUS, status.name());
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FILE, fromUri);
 		// Broadcast this intent to notify all interested parties about the new status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String fromUri, String toPath)
@@ -1351,7 +1351,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_TO_PATH, toPath);
 		// Broadcast this intent to notify all interested parties about the new status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveIfChanged()
@@ -1405,7 +1405,7 @@ public class AudioCacheService
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FROM_URI, fromUri);
 		intent.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_TO_PATH, toPath);
 		// Broadcast this intent to notify all interested parties about the new status
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder()

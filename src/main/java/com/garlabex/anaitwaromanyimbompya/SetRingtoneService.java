@@ -1,0 +1,103 @@
+package com.garlabex.anaitwaromanyimbompya;
+
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it to the shared
+ * storage folder for that kind of sound, registers the copy in MediaStore and makes it the default.
+ */
+public class SetRingtoneService extends Service {
+
+    private static final String PREFIX = "com.garlabex.anaitwaromanyimbompya.SetRingtoneService.";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Intent result;
+                try {
+                    setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+                            intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
+                            intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
+                    result = new Intent(PREFIX + "RINGTONE_SET");
+                } catch (Exception e) {
+                    result = new Intent(PREFIX + "ERROR");
+                    result.putExtra("com.garlabex.anaitwaromanyimbompya.extra.ERROR_MESSAGE", e.toString());
+                }
+                result.addCategory(Intent.CATEGORY_DEFAULT);
+                LocalBroadcastManager.getInstance(SetRingtoneService.this).sendBroadcast(result);
+                stopSelf(startId);
+            }
+        }).start();
+        return START_NOT_STICKY;
+    }
+
+    /**
+     * Copy the track to the shared folder of the sound type, register the copy in MediaStore as
+     * that kind of sound and make it the default sound of that type.
+     */
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = Environment.DIRECTORY_RINGTONES;
+        String column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+            column = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            directory = Environment.DIRECTORY_ALARMS;
+            column = MediaStore.Audio.AudioColumns.IS_ALARM;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, Uri.parse(item.path).getLastPathSegment());
+
+        // copy the track's bytes
+        try (InputStream in = item.isRemote()
+                ? ((HttpURLConnection) new URL(item.path).openConnection()).getInputStream()
+                : getAssets().open(TextUtils.isEmpty(folder) ? item.path : folder + "/" + item.path);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        }
+
+        // register the copy, replacing an older entry for the same file
+        String path = file.getAbsolutePath();
+        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(column, true);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            throw new IOException("Could not add " + path + " to the media store");
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+}

@@ -1,0 +1,126 @@
+package com.garlabex.anaitwaromanyimbompya;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the host's part under Robolectric: creates the services that the app starts or binds,
+ * hands them the started intents and waits for their work.
+ */
+final class Host {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
+    private int startId;
+
+    /**
+     * The running instance of a service, created on first use and registered for bindService.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+            ComponentName component = new ComponentName(app, type);
+            if (type == AudioService.class) {
+                // the screens bind it with its START or PLAY intent
+                shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(null));
+            } else if (type == AudioCacheService.class) {
+                Intent intent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.START", null, app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+            }
+        }
+        return (T) service;
+    }
+
+    /**
+     * Open a screen as the launcher does, with the services it binds, and let it settle.
+     */
+    <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        service(AudioService.class);
+        service(AudioCacheService.class);
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Hand every started intent to its service and wait until the app has nothing left to do.
+     */
+    void settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                deliver(intent);
+                continue;
+            }
+            busy = false;
+            for (Service service : services.values()) {
+                Looper looper = workerLooper(service);
+                if ((looper != null) && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Settle until the condition holds, for work on the app's own threads; fails after five seconds.
+     */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            settle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            service(type).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper workerLooper(Service service) {
+        if (!(service instanceof IntentService)) {
+            return null;
+        }
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
