@@ -11,8 +11,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,6 +59,7 @@ public class SetRingtoneService extends Service {
      * that kind of sound and make it the default sound of that type.
      */
     private void setSound(AudioItem item, String folder, int type) throws IOException {
+        Uri uri;
         String directory = Environment.DIRECTORY_RINGTONES;
         String column = MediaStore.Audio.AudioColumns.IS_RINGTONE;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
@@ -70,33 +69,30 @@ public class SetRingtoneService extends Service {
             directory = Environment.DIRECTORY_ALARMS;
             column = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.path).getLastPathSegment());
-
-        // copy the track's bytes
+        String name = Uri.parse(item.path).getLastPathSegment();
         try (InputStream in = item.isRemote()
                 ? ((HttpURLConnection) new URL(item.path).openConnection()).getInputStream()
-                : getAssets().open(TextUtils.isEmpty(folder) ? item.path : folder + "/" + item.path);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
+                : getAssets().open(TextUtils.isEmpty(folder) ? item.path : folder + "/" + item.path)) {
+            // register the copy in the shared folder of that kind of sound
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(column, true);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Could not add " + name + " to the media store");
             }
-        }
 
-        // register the copy, replacing an older entry for the same file
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(column, true);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null) {
-            throw new IOException("Could not add " + path + " to the media store");
+            // copy the track's bytes
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int count; (count = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, count);
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
