@@ -1457,11 +1457,6 @@ public class AudioCacheService
 		}
 		else
 		{
-			// Start our status update notification with an indeterminate progress
-			final Notification progress = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			this.showForegroundNotification(progress);
 			// Make sure our cache map is valid
 			if (this.cache != null && fromUri != null && fromUri.length() > 0)
 			{
@@ -1518,6 +1513,11 @@ public class AudioCacheService
 					final ArrayList<String> rejected = new ArrayList<String>();
 					rejected.add("text/html");
 					download.putStringArrayListExtra(AUDIO_CACHE_EXTRA_UNACCEPTABLE_MIME_TYPES, rejected);
+					// Start our status update notification with an indeterminate progress
+					final Notification progress = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					this.showForegroundNotification(progress);
 					// Start the download
 					this.startService(download);
 					// Add this item to our pending downloads
