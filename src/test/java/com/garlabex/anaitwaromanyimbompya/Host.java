@@ -8,12 +8,16 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -98,6 +102,24 @@ final class Host {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Lets every track of the playlist play for the given time in ms, as the device's decoder would.
+     * A bundled track's data source is its descriptor, offset and length, named here by its offset.
+     */
+    void addMedia(Playlist playlist, int duration) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (int i = 0; i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            DataSource source = DataSource.toDataSource(item.path);
+            if (item.isAsset()) {
+                try (AssetFileDescriptor afd = app.getAssets().openFd(playlist.folder + "/" + item.path)) {
+                    source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+            }
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
         }
     }
 
