@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,17 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
     private int startId;
+
+    Host() {
+        // each test starts the app anew: screens left by earlier tests must not hear its broadcasts
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /**
      * The running instance of a service, created on first use and registered for bindService.
@@ -81,6 +93,8 @@ final class Host {
                     busy = true;
                 }
             }
+            // a job that ended just before its looper was looked at may have posted to the main looper
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
@@ -111,7 +125,7 @@ final class Host {
         }
     }
 
-    private static Looper workerLooper(Service service) {
+    static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) {
             return null;
         }
