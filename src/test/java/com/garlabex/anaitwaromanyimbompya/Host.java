@@ -41,6 +41,17 @@ final class Host {
     private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
     private int startId;
 
+    Host() {
+        // each test starts the app anew: screens left by earlier tests must not hear its broadcasts
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
      * A new app process: no local broadcast receivers are left over from an earlier test.
      */
@@ -106,6 +117,8 @@ final class Host {
                     busy = true;
                 }
             }
+            // a job that ended just before its looper was looked at may have posted to the main looper
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
     }
 
@@ -154,7 +167,7 @@ final class Host {
         }
     }
 
-    private static Looper workerLooper(Service service) {
+    static Looper workerLooper(Service service) {
         if (!(service instanceof IntentService)) {
             return null;
         }
