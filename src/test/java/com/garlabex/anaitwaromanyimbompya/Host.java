@@ -41,17 +41,6 @@ final class Host {
     private final Map<Class<?>, Service> services = new LinkedHashMap<Class<?>, Service>();
     private int startId;
 
-    Host() {
-        // each test starts the app anew: screens left by earlier tests must not hear its broadcasts
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
      * A new app process: no local broadcast receivers are left over from an earlier test.
      */
