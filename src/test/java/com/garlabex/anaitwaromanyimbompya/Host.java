@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +28,9 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -144,6 +147,18 @@ final class Host {
             }
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(duration, 0));
         }
+    }
+
+    /**
+     * The titles of a screen's track rows.
+     */
+    static List<String> rows(Activity screen) {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
     }
 
     @SuppressWarnings("unchecked")

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
@@ -79,15 +78,6 @@ public class PlaylistJobsTest {
 
     private static String fileName(Class<? extends Activity> screen) {
         return screen.getSimpleName() + "_playlist.json";
-    }
-
-    private static List<String> rows(Activity screen) {
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
     }
 
     private static MenuItem refreshItem(Activity screen) {
@@ -170,7 +160,7 @@ public class PlaylistJobsTest {
 
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED SAVED"), events);
             List<String> album = (screen == Audio618648.class) ? ALBUM_ONE : ALBUM_TWO;
-            assertEquals(album, rows(shown));
+            assertEquals(album, Host.rows(shown));
             Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
             saved.readFile(host.app, fileName(screen));
             Playlist playlist = saved.createPlaylist(host.app);
@@ -190,7 +180,7 @@ public class PlaylistJobsTest {
         Activity shown = host.start(Audio618648.class).get();
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED FRESH", "PLAYLIST_SAVED SAVED"), events);
-        assertEquals(Arrays.asList("Saved song"), rows(shown));
+        assertEquals(Arrays.asList("Saved song"), Host.rows(shown));
         Playlist playlist = Audio618648_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
@@ -209,7 +199,7 @@ public class PlaylistJobsTest {
             ActivityController<Audio618648> screen = host.start(Audio618648.class);
 
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED " + reasons[i], "PLAYLIST_EXPANDED", "PLAYLIST_SAVED SAVED"), events);
-            assertEquals(ALBUM_ONE, rows(screen.get()));
+            assertEquals(ALBUM_ONE, Host.rows(screen.get()));
             screen.pause().stop();
             host.settle();
         }
@@ -227,7 +217,7 @@ public class PlaylistJobsTest {
         host.settle();
         assertEquals(EXPANDED_AND_SAVED, events);
         assertNull(MenuItemCompat.getActionView(refresh));
-        assertEquals(ALBUM_TWO, rows(shown));
+        assertEquals(ALBUM_TWO, Host.rows(shown));
 
         // the manager finds no playlist to expand: ERROR_EXPANDING
         shown.onOptionsItemSelected(refresh);
@@ -298,7 +288,7 @@ public class PlaylistJobsTest {
         screen.restart().resume();
         host.settle();
         assertEquals(EXPANDED_AND_SAVED, events);
-        assertEquals(ALBUM_ONE, rows(screen.get()));
+        assertEquals(ALBUM_ONE, Host.rows(screen.get()));
     }
 
     @Test

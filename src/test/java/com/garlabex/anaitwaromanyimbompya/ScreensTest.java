@@ -16,23 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     private final Host host = new Host();
-
-    private static List<String> rows(Activity screen) {
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
 
     private static void assertControls(Activity screen) {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -46,7 +35,7 @@ public class ScreensTest {
         Activity screen = host.start(Audio618648.class).get();
 
         assertEquals("Album One", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Morning", "River", "Evening", "Night", "Market", "Live radio"), rows(screen));
+        assertEquals(Arrays.asList("Morning", "River", "Evening", "Night", "Market", "Live radio"), Host.rows(screen));
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals("Morning", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertControls(screen);
@@ -66,7 +55,7 @@ public class ScreensTest {
         host.settle();
 
         assertEquals("Album Two", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Drums", "First dance", "Second dance", "Flute", "Choir", "Live radio"), rows(screen));
+        assertEquals(Arrays.asList("Drums", "First dance", "Second dance", "Flute", "Choir", "Live radio"), Host.rows(screen));
         assertControls(screen);
     }
 }
