@@ -998,7 +998,7 @@ public class Audio618649
                 trackInfoTitle = item.title;
             }
 
-            // Any non-zero streamStatus counts as online.
+            // Any non-zero status counts as online.
             onlineStatus += getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
@@ -1357,7 +1357,7 @@ public class Audio618649
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // buildContextMenu stores the list position as the item id and the action as the group id.
+        // onCreateItemContextMenu stores the list position as the item id and the action as the group id.
         // -1 marks items that were not added for a row.
         int position = item.getItemId();
         if (position == -1) {
@@ -1833,7 +1833,7 @@ public class Audio618649
             recyclerView.setAdapter(new AudioListAdapter(
                     this,
                     this,       // OnItemClickListener
-                    this,       // OnContextItemClickListener
+                    this,       // OnItemContextMenuListener
                     playlist,
                     R.layout.audio_list_row_audio618649
             ));
