@@ -54,6 +54,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
 
+    /** Whether the track being prepared stays paused once it is prepared. */
+    private boolean pauseWhenPrepared;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -78,6 +81,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
+            pendingPlaylistId = null;
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
             if ((playlistId != null) && ((playlist == null) || !playlistId.equals(playlist.id))) {
@@ -103,8 +107,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == State.Playing) {
                 player.pause();
                 setState(State.Paused);
+            } else if (state == State.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
+            pendingPlaylistId = null;
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
             if ((playlist != null) && playlist.previous()) {
@@ -170,6 +177,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         boolean trackChanged = !AudioItem.areSame(item, currentItem);
         currentItem = item;
         player = new MediaPlayer();
@@ -248,6 +256,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (resumePosition > 0) {
             mp.seekTo(resumePosition);
             resumePosition = 0;
+        }
+        if (pauseWhenPrepared) {
+            setState(State.Paused);
+            return;
         }
         mp.start();
         setState(State.Playing);

@@ -91,10 +91,10 @@ public class Playlist {
     }
 
     /**
-     * Whether the other playlist is this one with the same tracks in the same order.
+     * Whether the other playlist is this one with the same tracks in the same order and the same current track.
      */
     public boolean isIdenticalTo(Playlist other) {
-        if (!isSamePlaylist(other) || (other.size() != size())) {
+        if (!isSamePlaylist(other) || (other.size() != size()) || (other.currentIndex != currentIndex)) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

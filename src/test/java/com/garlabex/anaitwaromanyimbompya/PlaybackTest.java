@@ -286,4 +286,50 @@ public class PlaybackTest {
         assertTrue(own.isSamePlaylist(service.getPlaylist()));
         assertTrue(service.getPlaylist() != own);
     }
+
+    @Test
+    public void aScreenOpenedAgainKeepsThePlayingTrack() throws Exception {
+        open();
+        tapRow(1);
+        screen = host.start(type).get(); // back from the other album: the screen loads its playlist again
+
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.indicator).getVisibility());
+        click(R.id.next);
+        assertEquals(titleOf(2), service.getNowPlayingText());
+    }
+
+    @Test
+    public void pauseWhilePreparingLeavesTheTrackPausedAndStopStops() throws Exception {
+        open();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getPlaylist().getItem(5).path), new ShadowMediaPlayer.MediaInfo(10000, 1000));
+        tapRow(5);
+        click(R.id.pause);
+        idle(1000);
+        assertEquals(AudioService.State.Paused, service.getState());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        click(R.id.stop);
+        tapRow(5);
+        click(R.id.stop);
+        idle(1000);
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void aLaterPlayOrStopDropsAWaitingPlay() throws Exception {
+        open();
+        Playlist own = service.getPlaylist();
+        for (int control : new int[] {R.id.stop, R.id.play}) {
+            service.setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+            host.deliver(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra(PREFIX + "extra.PLAYLIST_ID", own.id).putExtra(PREFIX + "extra.TRACK_INDEX", 4));
+            click(control);
+            AudioService.State state = service.getState();
+            AudioService.onPlaylistLoaded(own); // the playlist arrives later
+            host.settle();
+            assertEquals(state, service.getState());
+            assertNotEquals(titleOf(4), service.getNowPlayingText());
+        }
+    }
 }
