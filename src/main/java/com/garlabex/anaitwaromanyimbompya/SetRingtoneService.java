@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,6 +74,13 @@ public class SetRingtoneService extends Service {
         try (InputStream in = item.isRemote()
                 ? ((HttpURLConnection) new URL(item.path).openConnection()).getInputStream()
                 : getAssets().open(TextUtils.isEmpty(folder) ? item.path : folder + "/" + item.path)) {
+            // read the whole track first, so that a transfer that breaks off leaves nothing in MediaStore
+            ByteArrayOutputStream track = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                track.write(buffer, 0, count);
+            }
+
             // register the copy in the shared folder of that kind of sound
             String mimeType = URLConnection.guessContentTypeFromName(name);
             ContentValues values = new ContentValues();
@@ -88,10 +96,7 @@ public class SetRingtoneService extends Service {
 
             // copy the track's bytes
             try (OutputStream out = getContentResolver().openOutputStream(uri)) {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
-                }
+                track.writeTo(out);
             }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

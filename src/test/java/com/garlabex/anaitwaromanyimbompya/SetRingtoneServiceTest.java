@@ -21,7 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +88,32 @@ public class SetRingtoneServiceTest {
         assertEquals(PREFIX + "ERROR", result.getAction());
         assertNotNull(result.getStringExtra("com.garlabex.anaitwaromanyimbompya.extra.ERROR_MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void aTransferBrokenOffLeavesNoRowAndNoFileBehind() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+                    while (!request.readLine().isEmpty()) {
+                        // the request's headers
+                    }
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "2000\r\n" + "x".repeat(1100)).getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            Intent result = setAsSound("http://localhost:" + server.getLocalPort() + "/broken_song.wav", RingtoneManager.TYPE_NOTIFICATION);
+
+            assertEquals(PREFIX + "ERROR", result.getAction());
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+            Cursor rows = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+            assertEquals(0, rows.getCount());
+            rows.close();
+            String[] files = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_NOTIFICATIONS).list();
+            assertTrue((files == null) || (files.length == 0));
+        }
     }
 }
