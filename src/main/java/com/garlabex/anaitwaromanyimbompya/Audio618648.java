@@ -1158,7 +1158,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                         try {
                             // convert track name to asset path
                             String filename = item.path;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : "Audio618648/playlist_1065247_612866_618648";
                             if ((folder != null) && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -1293,7 +1293,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
         // get autoplay settings from intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1945,7 +1945,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
         }
 
         // leave the audio service running but disconnect from it
-        if (serviceBound) {
+        if (serviceBound || serviceBindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingInProgress = false;

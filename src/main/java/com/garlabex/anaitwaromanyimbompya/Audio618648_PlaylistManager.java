@@ -78,7 +78,11 @@ public class Audio618648_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
-        // A cancelled or failed read returns null without changing status, which stays LOADING.
+        else if (this.loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        // A cancelled read returns null without changing status; onHandleIntent then reports it.
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -280,8 +284,7 @@ public class Audio618648_PlaylistManager
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-            // failed or cancelled read.
+            // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -345,8 +348,7 @@ public class Audio618648_PlaylistManager
           else if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

@@ -389,9 +389,10 @@ public class Audio618649
             showingInfo = false;
         }
 
-        // Intent params come into play when we were started to play something immediately.
+        // Intent params come into play when we were started to play something immediately, not
+        // again when the screen is recreated.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1242,18 +1243,18 @@ public class Audio618649
                     };
                     // Asset paths are relative to the playlist folder when it is non-empty. For
                     // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and a null or
-                    // empty folder gives "a.mp3". This branch reads playlist.folder, so it needs a
-                    // non-null playlist.
+                    // empty folder gives "a.mp3". Before the playlist has arrived, as when a restored
+                    // dialog is prepared, the folder is the one the playlist is built with.
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
                             String uri = item.path;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio618649/playlist_1065247_612866_618649";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws IOException when the asset is missing or stored
-                            // compressed. The catch below then shows the item's own details
-                            // instead of the tags.
+                            // compressed. The catch below then says that no track info is
+                            // available.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
                         } catch (IOException e) {
@@ -2083,7 +2084,7 @@ public class Audio618649
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

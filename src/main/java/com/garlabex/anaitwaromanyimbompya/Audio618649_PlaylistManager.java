@@ -88,6 +88,9 @@ public class Audio618649_PlaylistManager extends IntentService
                 final long millisNow = System.currentTimeMillis();
                 loader.readFile( this, filename );
                 if ( loader.isFailed() || loader.isCancelled() ) {
+                    if ( loader.isFailed() ) {
+                        setStatus( PlaylistStatus.ERROR_LOADING );
+                    }
                     return playlist;
                 }
                 final long savedAgeMillis = millisNow - loader.timestamp;
@@ -286,8 +289,8 @@ public class Audio618649_PlaylistManager extends IntentService
 
         if ( ACTION_EXPAND.equals( action ) ) {
             setStatus( PlaylistStatus.EXPANDING );
-            // Keeps the unexpanded playlist because AudioService is passed the source, while
-            // loadedPlaylist is later replaced by the expanded one.
+            // The loaded playlist is the source of the expansion; loadedPlaylist is later
+            // replaced by the expanded one.
             final Playlist sourcePlaylist = loadedPlaylist;
             Playlist playlist = sourcePlaylist;
             if (playlist == null ) {
@@ -346,7 +349,7 @@ public class Audio618649_PlaylistManager extends IntentService
             }
             if ( playlist != null ) {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded( sourcePlaylist );
+                AudioService.onPlaylistExpanded( playlist );
                 if ( playlist != null ) {
                     final Intent intent2 = new Intent();
                     intent2.setAction( BROADCAST_PLAYLIST_EXPANDED );

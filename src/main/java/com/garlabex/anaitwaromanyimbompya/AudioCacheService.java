@@ -505,11 +505,12 @@ public class AudioCacheService
 					final String message = intent.getStringExtra(AUDIO_CACHE_BROADCAST_EXTRA_ERROR_MESSAGE);
 					if (message != null && message.length() > 0)
 					{
-						// Broadcast the error with the message in the file extra
+						// Broadcast the error with its message and the affected item
 						final Intent error = new Intent();
 						error.setAction(AUDIO_CACHE_BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FILE, message);
+						error.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_ERROR_MESSAGE, message);
+						error.putExtra(AUDIO_CACHE_BROADCAST_EXTRA_FILE, fromUri);
 						AudioCacheService.this.broadcastManager.sendBroadcast(error);
 					}
 					else
@@ -706,6 +707,12 @@ public class AudioCacheService
 						// Broadcast our status
 						AudioCacheService.this.broadcastLoaded(filename);
 						// Clear our loadingFilename
+						AudioCacheService.this.loadingFilename = "";
+					}
+					else if (filename.equals(AudioCacheService.this.loadingFilename))
+					{
+						// A load of a file that is no longer the current one ends here, so a later
+						// load of that file is not skipped
 						AudioCacheService.this.loadingFilename = "";
 					}
 				}
@@ -1024,12 +1031,17 @@ public class AudioCacheService
 	{
 		// Try to retrieve the cache map from our registry
 		final AudioCacheMap map = lookupCache(filename);
-		// A missing registry entry starts from an empty map, registers it, and asks the loader to
-		// fill it. merge has no effect on this path and the old map is replaced.
+		// A missing registry entry starts from a new map, registers it, and asks the loader to
+		// fill it. With merge, the old map's content is copied into the new one.
 		if (map == null)
 		{
+			final AudioCacheMap previous = this.cache;
 			// Create a new audio cache map
 			this.cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.cacheListener);
+			if (merge && previous != null)
+			{
+				this.cache.merge(previous);
+			}
 			// Set the status callback on this cache map to us
 			this.cache.statusCallback = this.statusListener;
 			// Register this new audio cache map with our AudioCacheService
@@ -1537,7 +1549,7 @@ public class AudioCacheService
 		if (this.cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			// Only a record that is in the cache has a file to delete
-			if (NetworkUtils.isConnected() && cache.isDownloaded(fromUri))
+			if (cache.isDownloaded(fromUri))
 			{
 				// Fetch the path of the file on disk
 				final String path = cache.getPath(fromUri);

@@ -133,10 +133,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist has been expanded; called with the source playlist on the PlaylistManager's worker thread.
+     * A playlist has been expanded; called with the expanded playlist on the PlaylistManager's worker thread.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        handOver(source);
+    static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     /**

@@ -214,7 +214,8 @@ public class AudioCacheTest {
         cache.download(page);
         host.waitFor(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
 
-        assertTrue(heard(AC + "broadcast.ERROR").get(0).getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(heard(AC + "broadcast.ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, heard(AC + "broadcast.ERROR").get(0).getStringExtra(X + "FILE"));
         assertFalse(cache.isDownloaded(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertNull(downloadNotification());
@@ -242,12 +243,16 @@ public class AudioCacheTest {
         assertNull(downloadNotification());
     }
 
-    @Test
-    public void downloadIsRefusedWithoutNetwork() {
-        AudioCacheService cache = cache(host, "offline.dat");
+    private void offline() {
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
+    @Test
+    public void downloadIsRefusedWithoutNetwork() {
+        AudioCacheService cache = cache(host, "offline.dat");
+        offline();
 
         assertFalse(cache.download(url("/one.wav")));
         host.settle();
@@ -266,6 +271,7 @@ public class AudioCacheTest {
         cache.download(two);
         host.waitFor(() -> cache.isDownloaded(one) && cache.isDownloaded(two));
         List<String> paths = Arrays.asList(cache.getItemPath(one), cache.getItemPath(two));
+        offline();
 
         host.deliver(request("DELETE", one));
         assertTrue(cache.deleteCache(two));
@@ -294,9 +300,13 @@ public class AudioCacheTest {
         first.onDestroy();
         AudioCacheService.registerCache("saved.dat", null);
 
+        // what the new service holds before it selects its file is kept
         Host next = new Host();
+        String three = url("/three.wav");
+        next.service(AudioCacheService.class).setItemStatus(three, CacheItem.Status.READY);
         AudioCacheService second = cache(next, "saved.dat");
         next.waitFor(() -> second.containsItem(one));
+        assertEquals(CacheItem.Status.READY, second.getItem(three).status);
 
         assertTrue(second.isDownloaded(one));
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(one).status);

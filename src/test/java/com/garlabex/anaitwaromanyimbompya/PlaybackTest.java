@@ -24,6 +24,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -285,6 +287,34 @@ public class PlaybackTest {
         assertEquals(titleOf(4), service.getNowPlayingText());
         assertTrue(own.isSamePlaylist(service.getPlaylist()));
         assertTrue(service.getPlaylist() != own);
+    }
+
+    @Test
+    public void aShortcutsTrackPlaysOnStartButNotAgainWhenTheScreenIsRecreated() throws Exception {
+        open();
+        ActivityController<? extends Activity> shortcut = Robolectric.buildActivity(type, new Intent(host.app, type).putExtra("AutoPlayTrack", 2)).setup();
+        host.settle();
+        screen = shortcut.get();
+        assertEquals(titleOf(2), service.getNowPlayingText());
+        click(R.id.stop);
+
+        shortcut.recreate();
+        host.settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void aWaitingPlayTakesThePlaylistOnceItIsExpanded() throws Exception {
+        open();
+        Playlist own = service.getPlaylist();
+        service.setPlaylist(new Playlist.PlaylistExpander("other", "Other").build());
+        host.deliver(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", own.id).putExtra(PREFIX + "extra.TRACK_INDEX", 4));
+
+        menu(R.id.refresh);
+
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(titleOf(4), service.getNowPlayingText());
     }
 
     @Test

@@ -188,18 +188,19 @@ public class PlaylistJobsTest {
 
     @Test
     public void anOldAFutureOrAForeignFileIsExpandedAgain() throws Exception {
-        String[] reasons = {"STALE", "STALE", "LOADING"};
+        String[] reasons = {"STALE", "STALE", "ERROR_LOADING", "ERROR_LOADING"};
         for (int i = 0; i < reasons.length; i++) {
+            Class<? extends Activity> type = (i < 3) ? Audio618648.class : Audio618649.class;
             if (i < 2) {
-                save(Audio618648.class, (i == 0) ? 86400000L + 60000L : -3600000L);
+                save(type, (i == 0) ? 86400000L + 60000L : -3600000L);
             } else {
-                Files.write(host.app.getFileStreamPath(fileName(Audio618648.class)).toPath(), "not a playlist".getBytes("UTF-8"));
+                Files.write(host.app.getFileStreamPath(fileName(type)).toPath(), "not a playlist".getBytes("UTF-8"));
             }
             events.clear();
-            ActivityController<Audio618648> screen = host.start(Audio618648.class);
+            ActivityController<? extends Activity> screen = host.start(type);
 
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED " + reasons[i], "PLAYLIST_EXPANDED", "PLAYLIST_SAVED SAVED"), events);
-            assertEquals(ALBUM_ONE, Host.rows(screen.get()));
+            assertEquals((i < 3) ? ALBUM_ONE : ALBUM_TWO, Host.rows(screen.get()));
             screen.pause().stop();
             host.settle();
         }

@@ -281,6 +281,14 @@ public class TrackInfoTest {
             assertEquals(300, dialog.findViewById(R.id.scrollview).getScrollY());
             dialog.cancel();
             host.settle();
+
+            // a bundled track's lookup, restored while the screen's playlist is still loading
+            trackInfo(controller.get(), 0);
+            controller.recreate();
+            host.settle();
+            assertEquals(item(controller.get(), 0).title, row(infoDialog(), R.id.title_text));
+            infoDialog().cancel();
+            host.settle();
         }
     }
 
