@@ -286,8 +286,9 @@ public class TrackInfoTest {
             trackInfo(controller.get(), 0);
             controller.recreate();
             host.settle();
-            assertEquals(item(controller.get(), 0).title, row(infoDialog(), R.id.title_text));
-            infoDialog().cancel();
+            dialog = infoDialog();
+            assertEquals(item(controller.get(), 0).title, row(dialog, R.id.title_text));
+            dialog.cancel();
             host.settle();
         }
     }
