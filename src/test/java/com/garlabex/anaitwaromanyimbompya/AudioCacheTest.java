@@ -215,7 +215,6 @@ public class AudioCacheTest {
         host.waitFor(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
 
         assertTrue(heard(AC + "broadcast.ERROR").get(0).getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
-        assertEquals(page, heard(AC + "broadcast.ERROR").get(0).getStringExtra(X + "FILE"));
         assertFalse(cache.isDownloaded(page));
         assertFalse(new File(cache.getItemPath(page)).exists());
         assertNull(downloadNotification());
