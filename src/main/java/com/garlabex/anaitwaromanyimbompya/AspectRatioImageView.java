@@ -34,16 +34,14 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // The indices passed to a.get* below must follow the entry order of
-    // ViewAttrs.Styleable.AspectRatioImageView.
-    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    int adjust = a.getInt(0, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    int adjust = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
     adjustWidth = (adjust & ADJUST_WIDTH) == ADJUST_WIDTH;
     adjustHeight = (adjust & ADJUST_HEIGHT) == ADJUST_HEIGHT;
     // -1 means no ancestor is named, and the size-limiting walk below is skipped.
-    relativeToId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
