@@ -1541,7 +1541,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
-                shareMenu.setShowAsAction(2);
+                shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenu != null) {
                     shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenu.setIcon(R.drawable.ic_share_black_24dp);

@@ -103,7 +103,7 @@ public class Audio618648_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored string is not a constant name. Only saveStatus writes this
       // key, using name().
@@ -161,14 +161,14 @@ public class Audio618648_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -184,7 +184,7 @@ public class Audio618648_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
       intent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILENAME", fileName);
@@ -271,7 +271,7 @@ public class Audio618648_PlaylistManager
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Set before broadcasting so receivers can fetch it through getCurrentPlaylist.
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILENAME", fileName);
@@ -283,7 +283,7 @@ public class Audio618648_PlaylistManager
           {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.FILENAME", fileName);
@@ -353,7 +353,7 @@ public class Audio618648_PlaylistManager
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.garlabex.anaitwaromanyimbompya.Audio618648.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before broadcasting, so receivers see the expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

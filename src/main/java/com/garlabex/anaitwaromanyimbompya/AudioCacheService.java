@@ -1078,7 +1078,7 @@ public class AudioCacheService
 			// Mark this item as not-found in shared preferences so we don't
 			// bother to load it again.
 			final SharedPreferences preferences = context.getSharedPreferences(
-					AUDIO_CACHE_SERVICE_PREFS, 0);
+					AUDIO_CACHE_SERVICE_PREFS, Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				final SharedPreferences.Editor editor = preferences.edit();
@@ -1100,7 +1100,7 @@ public class AudioCacheService
 		if (filename != null && filename.length() > 0)
 		{
 			final SharedPreferences preferences = context.getSharedPreferences(
-					AUDIO_CACHE_SERVICE_PREFS, 0);
+					AUDIO_CACHE_SERVICE_PREFS, Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				result = preferences.getBoolean(AUDIO_CACHE_SHARED_PREF_NOTFOUND_PFX + filename, false);
