@@ -1,7 +1,7 @@
 package com.garlabex.anaitwaromanyimbompya;
 
 /**
- * Fills the activity's track info fields for one item, then prepares and shows dialog 2.
+ * Fills the activity's track info fields for one item, then prepares and shows the track info dialog.
  */
 final class Audio618649$17
   implements TrackDetailsListener
@@ -18,7 +18,7 @@ final class Audio618649$17
   @Override
   public final void onTrackDetails(TrackDetails details)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio618649.DIALOG_GETTING_TRACK_INFO);
     this.activity.dismissLoadingState();
     this.activity.trackInfoTitle = this.item.title;
     // Null details leave artist, album and year empty rather than null. The title and description
@@ -41,6 +41,6 @@ final class Audio618649$17
     this.activity.updateTrackInfoFields();
     this.activity.showingTrackInfo = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio618649.DIALOG_TRACK_INFO);
   }
 }

@@ -2,7 +2,7 @@ package com.garlabex.anaitwaromanyimbompya;
 
 /**
  * Shows track info using only the item's title and description, with the other fields cleared.
- * Dialog 3 and the loading state are removed first.
+ * The getting-track-info dialog and the loading state are removed first.
  */
 final class Audio618649$18
   implements Runnable
@@ -19,7 +19,7 @@ final class Audio618649$18
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio618649.DIALOG_GETTING_TRACK_INFO);
     this.activity.dismissLoadingState();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio618649$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.updateTrackInfoFields();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio618649.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Audio618649$19
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio618649.DIALOG_GETTING_TRACK_INFO);
     Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

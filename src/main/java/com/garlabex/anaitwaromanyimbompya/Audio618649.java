@@ -59,8 +59,8 @@ public class Audio618649
     /**
      * Ids for managed dialogs. Any other id goes to super.onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
