@@ -1172,7 +1172,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio618648$19(this));
+                                handler.post(new Audio618648_TrackInfoUnavailable(this));
                             }
                             return;
                         }
@@ -1186,7 +1186,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Audio618648$19(this));
+                        handler.post(new Audio618648_TrackInfoUnavailable(this));
                     }
                 }
                 return;

@@ -1264,7 +1264,7 @@ public class Audio618649
 
                             // This must be called from the main thread
                             if (handler != null) {
-                                handler.post(new Audio618649$19(this));
+                                handler.post(new Audio618649_TrackInfoUnavailable(this));
                             }
                             return;
                         }
@@ -1278,7 +1278,7 @@ public class Audio618649
 
                 // This must be called from the main thread
                 if (handler != null) {
-                    handler.post(new Audio618649$19(this));
+                    handler.post(new Audio618649_TrackInfoUnavailable(this));
                 }
                 break;
 

@@ -4,13 +4,13 @@ package com.garlabex.anaitwaromanyimbompya;
  * Shows track info using only the item's title and description, with the other fields cleared.
  * Dialog 3 and the loading state are removed first.
  */
-final class Audio618648$18
+final class Audio618648_ItemOnlyTrackInfo
   implements Runnable
 {
   final Audio618648 activity;
   final AudioItem item;
 
-  Audio618648$18(Audio618648 activity, AudioItem item)
+  Audio618648_ItemOnlyTrackInfo(Audio618648 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,13 +3,13 @@ package com.garlabex.anaitwaromanyimbompya;
 /**
  * Fills the activity's track info fields for one item, then prepares and shows dialog 2.
  */
-final class Audio618648$17
+final class Audio618648_TrackDetailsListener
   implements TrackDetailsListener
 {
   final Audio618648 activity;
   final AudioItem item;
 
-  Audio618648$17(Audio618648 activity, AudioItem item)
+  Audio618648_TrackDetailsListener(Audio618648 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

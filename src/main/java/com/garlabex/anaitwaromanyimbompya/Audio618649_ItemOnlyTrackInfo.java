@@ -4,13 +4,13 @@ package com.garlabex.anaitwaromanyimbompya;
  * Shows track info using only the item's title and description, with the other fields cleared.
  * The getting-track-info dialog and the loading state are removed first.
  */
-final class Audio618649$18
+final class Audio618649_ItemOnlyTrackInfo
   implements Runnable
 {
   final Audio618649 activity;
   final AudioItem item;
 
-  Audio618649$18(Audio618649 activity, AudioItem item)
+  Audio618649_ItemOnlyTrackInfo(Audio618649 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -2,12 +2,12 @@ package com.garlabex.anaitwaromanyimbompya;
 
 import android.widget.Toast;
 
-final class Audio618649$19
+final class Audio618649_TrackInfoUnavailable
   implements Runnable
 {
   final Audio618649 activity;
 
-  Audio618649$19(Audio618649 activity)
+  Audio618649_TrackInfoUnavailable(Audio618649 activity)
   {
     this.activity = activity;
   }

@@ -2,12 +2,12 @@ package com.garlabex.anaitwaromanyimbompya;
 
 import android.widget.Toast;
 
-final class Audio618648$19
+final class Audio618648_TrackInfoUnavailable
   implements Runnable
 {
   final Audio618648 activity;
 
-  Audio618648$19(Audio618648 activity)
+  Audio618648_TrackInfoUnavailable(Audio618648 activity)
   {
     this.activity = activity;
   }

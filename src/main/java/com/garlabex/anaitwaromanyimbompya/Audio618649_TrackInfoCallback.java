@@ -3,13 +3,13 @@ package com.garlabex.anaitwaromanyimbompya;
 /**
  * Track info callback bound to one item. Results are passed to the activity's showTrackInfo.
  */
-final class Audio618649$16
+final class Audio618649_TrackInfoCallback
   implements TrackInfoTask.Callback
 {
   final Audio618649 activity;
   final AudioItem item;
 
-  Audio618649$16(Audio618649 activity, AudioItem item)
+  Audio618649_TrackInfoCallback(Audio618649 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

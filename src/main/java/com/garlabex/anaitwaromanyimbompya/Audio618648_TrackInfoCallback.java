@@ -3,13 +3,13 @@ package com.garlabex.anaitwaromanyimbompya;
 /**
  * Track info callback bound to one item. Results are passed to the activity's showTrackInfo.
  */
-final class Audio618648$16
+final class Audio618648_TrackInfoCallback
   implements TrackInfoTask.Callback
 {
   final Audio618648 activity;
   final AudioItem item;
 
-  Audio618648$16(Audio618648 activity, AudioItem item)
+  Audio618648_TrackInfoCallback(Audio618648 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,13 +3,13 @@ package com.garlabex.anaitwaromanyimbompya;
 /**
  * Fills the activity's track info fields for one item, then prepares and shows the track info dialog.
  */
-final class Audio618649$17
+final class Audio618649_TrackDetailsListener
   implements TrackDetailsListener
 {
   final Audio618649 activity;
   final AudioItem item;
 
-  Audio618649$17(Audio618649 activity, AudioItem item)
+  Audio618649_TrackDetailsListener(Audio618649 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
