@@ -323,7 +323,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        Audio618648.this.startTimeBlink();
+                        Audio618648.this.stopTimeBlink();
 
                         // reset time display
                         if (seekBar != null) {
@@ -338,7 +338,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
 
-                        Audio618648.this.startTimeBlink();
+                        Audio618648.this.stopTimeBlink();
                         break;
 
                     case Paused:
@@ -363,7 +363,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(false);
 
-                        Audio618648.this.startTimeBlink();
+                        Audio618648.this.stopTimeBlink();
 
                         // erase the status text
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -666,7 +666,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(getString(R.string.no_track));
 
-                startTimeBlink();
+                stopTimeBlink();
 
                 // update the track indicator
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -687,7 +687,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
     /**
      * Stop blinking the current time and leave it visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE); // the blink may have stopped while the time was hidden
@@ -1447,24 +1447,24 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
             handled = true;
         }
         else if (itemId == R.id.share) {
-            String newString = "";
-            String previousText = null;
+            String nowPlayingText = "";
+            String title = null;
 
             // check if a track is playing
             boolean playing = (audioService != null) && audioService.isPrepared();
             if (playing) {
-                previousText = audioService.getNowPlayingText();
-                if ((previousText != null) && (previousText.length() > 0) && !previousText.equals(getString(R.string.no_track))) {
+                title = audioService.getNowPlayingText();
+                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     // create status message with track title
-                    newString = getString(R.string.listening_to, previousText);
+                    nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
                     if (item2.isRemote()) {
-                        if (newString.length() > 0) {
-                            newString += " ";
+                        if (nowPlayingText.length() > 0) {
+                            nowPlayingText += " ";
                         }
-                        newString += item2.path;
+                        nowPlayingText += item2.path;
                     }
                 }
             }
@@ -1474,18 +1474,18 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentItem = playlist.getCurrentItem();
 
                 // create status message with track title
-                newString = describeTrack(currentItem);
+                nowPlayingText = describeTrack(currentItem);
             }
 
             // show generic message if we couldn't make a more specific one
-            if (newString.length() == 0) {
-                newString = getString(R.string.listening_to, AppName.get(this, appNameId));
+            if (nowPlayingText.length() == 0) {
+                nowPlayingText = getString(R.string.listening_to, AppName.get(this, appNameId));
             }
 
             // send intent to allow user to select an app that can share text
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, newString);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
             startActivity(sendIntent);
             handled = true;
         }
@@ -1716,16 +1716,16 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
 
                                 // create status message with track title
-                                String newString = describeTrack(audioItem);
+                                String nowPlayingText = describeTrack(audioItem);
 
                                 // show generic message if we couldn't make a more specific one
-                                if (newString.length() == 0) {
-                                    newString = getString(R.string.listening_to, AppName.get(this, appNameId));
+                                if (nowPlayingText.length() == 0) {
+                                    nowPlayingText = getString(R.string.listening_to, AppName.get(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, newString);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast toast = Toast.makeText(Audio618648.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 toast.show();
@@ -2426,8 +2426,8 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object resultObj) {
-            Boolean success = (Boolean) resultObj;
-            if (!isCancelled() && success && (activity.recyclerView != null)) {
+            Boolean changed = (Boolean) resultObj;
+            if (!isCancelled() && changed && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3008,7 +3008,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
     }
 
     private String describeTrack(AudioItem audioItem) {
-        String newString = "";
+        String nowPlayingText = "";
         if (audioItem != null) {
             String title = audioItem.title;
 
@@ -3054,21 +3054,21 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                     subtitle = audioItem.path;
                 }
 
-                newString = title + subtitle;
+                nowPlayingText = title + subtitle;
             }
             else {
                 // fall back to using file name only if there's no title
                 String text = audioItem.path;
                 if ((text != null) && (text.length() > 0)) {
-                    newString = audioItem.path;
+                    nowPlayingText = audioItem.path;
                 }
             }
         }
 
         // build human-readable status message
-        newString = getString(R.string.listening_to, newString);
+        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
 
-        return newString;
+        return nowPlayingText;
     }
 
     private void loadPlaylist(long maxAge) {

@@ -87,7 +87,7 @@ public class Audio618649
     private boolean shareAllowed = false;
     private boolean shareInActionBar = false;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioReceiver;
@@ -104,9 +104,9 @@ public class Audio618649
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean spinnerActive;
+    private boolean startProgressWhenReady;
     private boolean instanceRetained;
-    int accentIndex = -1;
+    int appNameId = -1;
     int backgroundColor;
     private int rotation = -1;
     private final Handler handler = new Handler();
@@ -153,15 +153,15 @@ public class Audio618649
 
     /**
      * Each tick flips the current-time view between visible and invisible. startBlinking starts
-     * the ticks and showProgressIndicator stops them.
+     * the ticks and stopBlinking stops them.
      */
     private Blinker blinkTask = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Alternately show and hide the current time view
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -352,9 +352,9 @@ public class Audio618649
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent index hasn't been read yet.
-        if (accentIndex == -1) {
-            accentIndex = AppName.resolveId(this);
+        // -1 means the app name id hasn't been read yet.
+        if (appNameId == -1) {
+            appNameId = AppName.resolveId(this);
         }
 
         // This is true when the info dialog was showing, or when info was still being fetched at
@@ -382,7 +382,7 @@ public class Audio618649
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            spinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -439,9 +439,9 @@ public class Audio618649
                         R.array.Audio618649_track_files);
             }
             if (Audio618649_PlaylistManager.isExpanding(this)) {
-                // toggleRefreshAnimation records spinnerActive when the menu isn't created yet,
-                // and onCreateOptionsMenu starts the spinner later.
-                toggleRefreshAnimation();
+                // startRefreshAnimation records startProgressWhenReady when the menu isn't created
+                // yet, and onCreateOptionsMenu starts the spinner later.
+                startRefreshAnimation();
             }
         }
 
@@ -683,11 +683,11 @@ public class Audio618649
      * Each caller's click listener tells the buttons apart by switching on which, so the same
      * listener is passed twice.
      */
-    private void showConfirmDialog(String title,
+    private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickListener)
                 .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
@@ -715,8 +715,8 @@ public class Audio618649
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (spinnerActive) {
-                toggleRefreshAnimation();
+            if (startProgressWhenReady) {
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -730,13 +730,13 @@ public class Audio618649
      * Once the refresh item exists, the spinner starts and the flag is cleared. Before that, only
      * the flag is set, and onCreateOptionsMenu acts on it.
      */
-    private void toggleRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            spinnerActive = false;
+            startProgressWhenReady = false;
         } else {
             // Remember that we will need the spinner when we finally have the menu item
-            spinnerActive = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -748,7 +748,7 @@ public class Audio618649
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        spinnerActive = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -843,7 +843,7 @@ public class Audio618649
 
                 if (nowPlayingText.length() == 0) {
                     // app name
-                    String titleText = AppName.get(this, accentIndex);
+                    String titleText = AppName.get(this, appNameId);
                     String html = getString(R.string.listening_to, titleText);
                     nowPlayingText = html;
                 }
@@ -934,7 +934,7 @@ public class Audio618649
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    differsFromLastBad(item.path);
                 }
             });
         }
@@ -992,9 +992,9 @@ public class Audio618649
         if (metadata == null || metadata == ShoutcastMetadata.empty()) {
             trackInfoTitle = item.title;
         } else {
-            String crlf = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+                trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1003,14 +1003,14 @@ public class Audio618649
             onlineStatus += getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
-            onlineStatus += crlf;
+            onlineStatus += newLine;
             onlineStatus += getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners);
-            onlineStatus += crlf;
+            onlineStatus += newLine;
             onlineStatus += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-            onlineStatus += crlf;
+            onlineStatus += newLine;
             onlineStatus += getString(R.string.metadata_max_listeners, metadata.maxListeners);
-            onlineStatus += crlf;
+            onlineStatus += newLine;
             onlineStatus += getString(R.string.metadata_bitrate, metadata.bitrate);
         }
 
@@ -1200,7 +1200,7 @@ public class Audio618649
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Only query the stream if it didn't fail last time
-                        if (isNewHtml(item.path)) {
+                        if (differsFromLastBad(item.path)) {
                             pendingTrackInfoItem = item;
                             ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
                                 @Override
@@ -1290,8 +1290,8 @@ public class Audio618649
     /**
      * A null uri never counts as new, so it is never queried.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean differsFromLastBad(String currentPathname) {
+        return currentPathname != null && !currentPathname.equals(lastBadHtml);
     }
 
     @Override
@@ -1411,7 +1411,7 @@ public class Audio618649
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 // app name
-                                String titleText = AppName.get(this, accentIndex);
+                                String titleText = AppName.get(this, appNameId);
                                 String html = getString(R.string.listening_to, titleText);
                                 nowPlayingText = html;
                             }
@@ -1817,7 +1817,7 @@ public class Audio618649
                 "Audio618649_playlist.json");
         intent.putExtra("com.garlabex.anaitwaromanyimbompya.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        toggleRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -1995,7 +1995,7 @@ public class Audio618649
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", spinnerActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2204,7 +2204,7 @@ public class Audio618649
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                showProgressIndicator();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3048,8 +3048,8 @@ public class Audio618649
         protected final void onPostExecute(Object result) {
             // The background result is a Boolean. Rows are redrawn only when something changed and
             // the task was not cancelled.
-            Boolean success = (Boolean) result;
-            if (!isCancelled() && success && activity.recyclerView != null) {
+            Boolean updateRequired = (Boolean) result;
+            if (!isCancelled() && updateRequired && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3083,7 +3083,7 @@ public class Audio618649
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showProgressIndicator();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3093,7 +3093,7 @@ public class Audio618649
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showProgressIndicator();
+                        stopBlinking();
                         // When playback stops, the title is blanked, unless it already shows the
                         // no_track placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3104,7 +3104,7 @@ public class Audio618649
                     case Playing:
                         updatePlaybackControls();
                         updatePlayPauseButtons(true);
-                        showProgressIndicator();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3161,7 +3161,7 @@ public class Audio618649
      * Stops the paused blinking and leaves the time visible, so blinking lasts only while the
      * player is Paused.
      */
-    private void showProgressIndicator() {
+    private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
