@@ -708,7 +708,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
 
         // play selected track
@@ -819,8 +819,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast toast = Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -834,8 +833,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast toast = Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // toggle random order mode
@@ -1458,13 +1456,13 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                     // create status message with track title
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.path;
+                        nowPlayingText += currentItem.path;
                     }
                 }
             }
@@ -1515,14 +1513,13 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
         }
         else if (itemId == R.id.stop) {
             if (audioService != null) {
-                Intent serviceIntent2 = new Intent(audioService.getStopAction(), null, Audio618648.this, audioService.getClass());
-                startService(serviceIntent2);
+                Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio618648.this, audioService.getClass());
+                startService(serviceIntent);
             }
             handled = true;
         }
         else if (itemId == R.id.goto_current_track) {
-            Toast toast = Toast.makeText(Audio618648.this, R.string.no_current_track, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(Audio618648.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -1727,13 +1724,11 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
-                                Toast toast = Toast.makeText(Audio618648.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(Audio618648.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast toast = Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(Audio618648.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (sendIntent != null) {
@@ -1781,18 +1776,17 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                                     audioCacheService.downloadCache(audioItem.path, false, true, playPendingIntent);
                                 } else {
                                     // send start cache service intent with autoplay intent
-                                    Intent serviceIntent2 = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
-                                    serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", true);
-                                    serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                    startService(serviceIntent2);
+                                    Intent serviceIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
+                                    serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", true);
+                                    serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    startService(serviceIntent);
                                 }
                                 getAnalyticsEventName();
                                 getString(R.string.Audio618648_activity_title);
                             }
                             else {
-                                Toast toast = Toast.makeText(Audio618648.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(Audio618648.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1808,10 +1802,10 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.path);
                             } else {
                                 // send start cache service intent
-                                Intent serviceIntent2 = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
-                                serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", false);
-                                startService(serviceIntent2);
+                                Intent serviceIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
+                                serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.AUTOPLAY", false);
+                                startService(serviceIntent);
                             }
                         }
                     }
@@ -1893,9 +1887,9 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.path);
                             } else {
-                                Intent serviceIntent2 = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
-                                startService(serviceIntent2);
+                                Intent serviceIntent = new Intent("com.garlabex.anaitwaromanyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                serviceIntent.putExtra("com.garlabex.anaitwaromanyimbompya.extra.FROM_URI", audioItem.path);
+                                startService(serviceIntent);
                             }
                         }
                     }
@@ -2873,11 +2867,7 @@ public class Audio618648 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean differsFromLastBad(String currentPathname) {
-        boolean changed;
-        String previousPathname = lastBadHtml;
-
-        changed = ((currentPathname != null) && !currentPathname.equals(previousPathname));
-        return changed;
+        return ((currentPathname != null) && !currentPathname.equals(lastBadHtml));
     }
 
     private void showTrackInfo(final AudioItem currentTrack, final ShoutcastMetadata trackInfo) {

@@ -54,9 +54,8 @@ public class Audio618648_PlaylistManager
     // The loader is published before reading so CANCEL and onDestroy can reach the one in
     // progress.
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try

@@ -828,12 +828,12 @@ public class Audio618649
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.path;
+                        nowPlayingText += currentItem.path;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -844,8 +844,7 @@ public class Audio618649
                 if (nowPlayingText.length() == 0) {
                     // app name
                     String titleText = AppName.get(this, appNameId);
-                    String html = getString(R.string.listening_to, titleText);
-                    nowPlayingText = html;
+                    nowPlayingText = getString(R.string.listening_to, titleText);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -858,15 +857,13 @@ public class Audio618649
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
@@ -874,24 +871,21 @@ public class Audio618649
                 // Repeat choices count as handled only when there is a playlist. Otherwise, and
                 // for the shuffle entries, success stays false and super also sees the item.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     success = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     success = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     success = true;
                 }
                 break;
@@ -1412,8 +1406,7 @@ public class Audio618649
                             if (nowPlayingText.length() == 0) {
                                 // app name
                                 String titleText = AppName.get(this, appNameId);
-                                String html = getString(R.string.listening_to, titleText);
-                                nowPlayingText = html;
+                                nowPlayingText = getString(R.string.listening_to, titleText);
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1903,7 +1896,7 @@ public class Audio618649
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem playlistElement = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem playlistElement = adapter != null ? adapter.getItem(position) : null;
 
         if (playlistElement != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -267,23 +267,23 @@ public class Audio618649_PlaylistManager extends IntentService
                 return;
             }
             if ( playlist != null ) {
-                final Intent intent2 = new Intent();
-                intent2.setAction( BROADCAST_PLAYLIST_LOADED );
-                intent2.addCategory( Intent.CATEGORY_DEFAULT );
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction( BROADCAST_PLAYLIST_LOADED );
+                loadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                 loadedPlaylist = playlist;
-                intent2.putExtra( EXTRA_FILENAME, filename );
-                intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                broadcastManager.sendBroadcast( intent2 );
+                loadedIntent.putExtra( EXTRA_FILENAME, filename );
+                loadedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                broadcastManager.sendBroadcast( loadedIntent );
                 return;
             }
-            final Intent intent3 = new Intent();
-            intent3.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
-            intent3.addCategory( Intent.CATEGORY_DEFAULT );
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
+            notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
             // Carries the reason set by loadPlaylistFile, such as STALE, NOT_FOUND or
             // ERROR_LOADING.
-            intent3.putExtra( EXTRA_STATUS, status.name() );
-            intent3.putExtra( EXTRA_FILENAME, filename );
-            broadcastManager.sendBroadcast( intent3 );
+            notLoadedIntent.putExtra( EXTRA_STATUS, status.name() );
+            notLoadedIntent.putExtra( EXTRA_FILENAME, filename );
+            broadcastManager.sendBroadcast( notLoadedIntent );
             return;
         }
 
@@ -291,8 +291,7 @@ public class Audio618649_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.EXPANDING );
             // The loaded playlist is the source of the expansion; loadedPlaylist is later
             // replaced by the expanded one.
-            final Playlist sourcePlaylist = loadedPlaylist;
-            Playlist playlist = sourcePlaylist;
+            Playlist playlist = loadedPlaylist;
             if (playlist == null ) {
                 setStatus( PlaylistStatus.ERROR_EXPANDING );
                 broadcastError( null, null );
@@ -351,14 +350,14 @@ public class Audio618649_PlaylistManager extends IntentService
                 setStatus( PlaylistStatus.EXPANDED );
                 AudioService.onPlaylistExpanded( playlist );
                 if ( playlist != null ) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                    intent2.addCategory( Intent.CATEGORY_DEFAULT );
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                    expandedIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // The expanded playlist replaces the loaded one before the broadcast, so
                     // receivers read the new list.
                     loadedPlaylist = playlist;
-                    intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    broadcastManager.sendBroadcast( intent2 );
+                    expandedIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                    broadcastManager.sendBroadcast( expandedIntent );
                 }
                 if ( save ) {
                     savePlaylist( playlist, filename );
