@@ -19,9 +19,9 @@ import java.util.Map;
  */
 public class AudioCacheMap {
 
-    /** Told when an entry's file is removed; deleteFile is false when deleting filePath failed. */
+    /** Told when an entry's file is removed; deleted is false when deleting filePath failed. */
     public interface FileDeleteListener {
-        void onFileDeleted(String key, String filePath, boolean deleteFile);
+        void onFileDeleted(String key, String filePath, boolean deleted);
     }
 
     /** An empty map, for when there is none. */

@@ -141,11 +141,11 @@ public class AudioCacheService
 	private AudioCacheMap.FileDeleteListener cacheListener = new AudioCacheMap.FileDeleteListener()
 	{
 		@Override
-		public final void onFileDeleted(String key, String filePath, boolean deleteFile)
+		public final void onFileDeleted(String key, String filePath, boolean deleted)
 		{
 			// A false flag is reported as a failure to delete the file at filePath, not as a
 			// deletion.
-			if (deleteFile)
+			if (deleted)
 			{
 				AudioCacheService.this.broadcastDeleted(key, filePath);
 			}
@@ -475,8 +475,7 @@ public class AudioCacheService
 					// Notify our cache map of our status as "cancelled"
 					AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 					// Remove from our pending downloads list and update the notification if the last one
-					boolean isPending = ours || isPending(fromUri);
-					if (isPending)
+					if (ours || isPending(fromUri))
 					{
 						if (AudioCacheService.this.pendingDownloads != null)
 						{
@@ -518,8 +517,7 @@ public class AudioCacheService
 						AudioCacheService.this.broadcastError();
 					}
 					// Remove from our pending downloads list and update the notification if the last one
-					boolean isPending = ours || isPending(fromUri);
-					if (isPending)
+					if (ours || isPending(fromUri))
 					{
 						if (AudioCacheService.this.pendingDownloads != null)
 						{
@@ -1372,7 +1370,6 @@ public class AudioCacheService
 		// See if we have unsaved changes and should save them
 		if (hasUnsavedChanges())
 		{
-			System.currentTimeMillis();
 			// With no current filename startSaver ignores the request and the changes stay marked
 			// unsaved.
 			saveFile(this.currentFilename);
